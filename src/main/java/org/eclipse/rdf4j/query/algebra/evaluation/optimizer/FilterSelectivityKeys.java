@@ -225,10 +225,11 @@ public final class FilterSelectivityKeys {
 		if (variable == null || variable.hasValue() || variable.getName() == null) {
 			return;
 		}
-		String previous = roles.putIfAbsent(variable.getName(), role);
 		// The null value marks the conflict. It stays in the map so varTemplateKey can tell it
-		// apart from an absent (outer) name.
-		if (previous != null && !previous.equals(role)) {
+		// apart from an absent (outer) name, and a third position keeps it marked.
+		if (!roles.containsKey(variable.getName())) {
+			roles.put(variable.getName(), role);
+		} else if (!role.equals(roles.get(variable.getName()))) {
 			roles.put(variable.getName(), null);
 		}
 	}

@@ -60,7 +60,16 @@ public interface JoinFactorCostModel {
 
 					@Override
 					public boolean hasNext() {
-						return remaining != 0L;
+						// Bits with no name are dropped here, so a mask whose remaining bits are
+						// all nameless has no next element.
+						while (remaining != 0L) {
+							int id = Long.numberOfTrailingZeros(remaining);
+							if (id < variableNames.length && variableNames[id] != null) {
+								return true;
+							}
+							remaining &= ~(1L << id);
+						}
+						return false;
 					}
 
 					@Override
