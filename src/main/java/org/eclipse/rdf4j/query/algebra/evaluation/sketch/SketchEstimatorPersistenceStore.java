@@ -295,8 +295,9 @@ final class SketchEstimatorPersistenceStore implements AutoCloseable {
 
 	synchronized List<IndexEntry> readIndex(byte slot) throws IOException {
 		Path file = indexPath(slot);
-		// A missing index means nothing is stored for the slot.
-		if (!Files.isRegularFile(file)) {
+		// A missing index, or the empty one that the layout step creates, means nothing is stored
+		// for the slot.
+		if (!Files.isRegularFile(file) || Files.size(file) == 0L) {
 			return List.of();
 		}
 

@@ -94,6 +94,7 @@ class SketchEstimatorPersistenceStoreTest {
 			store.writeMetadata(new SketchEstimatorMetadata(1, 1, 1, 1, false, 16, null, (byte) 0, 0, 0, 0, 0, 0));
 			store.reset();
 			assertFalse(store.hasMetadata());
+			assertEquals(List.of(), store.readIndex((byte) 0));
 			assertThrows(IOException.class, () -> store.read(ref));
 			assertEquals(0, store.approximateSize());
 		}
