@@ -1,6 +1,9 @@
 package org.eclipse.rdf4j.query.algebra.evaluation.sketch;
 
 import java.lang.foreign.MemorySegment;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.util.Arrays;
 
 import org.apache.datasketches.common.ResizeFactor;
@@ -32,6 +35,11 @@ final class TupleSketchOps {
 			Math.max(0.0d, left[0]) * Math.max(0.0d, right[0]) };
 	private static final ArrayOfDoublesCombiner MIN_POSITIVE_SUMMARIES = (left, right) -> new double[] { Math
 			.min(Math.max(0.0d, left[0]), Math.max(0.0d, right[0])) };
+	/**
+	 * Keys read back from a sketch are already hashed, and the library's update would hash them again. Its
+	 * package-private insert takes a hashed key as it is, as the library's own set operations do.
+	 */
+	private static final MethodHandle INSERT_HASHED_KEY = insertHashedKeyHandle();
 
 	private TupleSketchOps() {
 	}
@@ -112,7 +120,12 @@ final class TupleSketchOps {
 		}
 
 		DirectLookupTable deletionLookup = buildLookupTable(deletions);
-		ArrayOfDoublesUpdatableSketch result = newSketch(k);
+		// The result starts at the additions' theta, so its estimates are scaled as theirs are.
+		ArrayOfDoublesUpdatableSketch result = new ArrayOfDoublesUpdatableSketchBuilder().setNominalEntries(k)
+				.setResizeFactor(ResizeFactor.X8)
+				.setSamplingProbability((float) additions.getTheta())
+				.setNumberOfValues(NUMBER_OF_VALUES)
+				.build();
 		double[] scratch = new double[1];
 		ArrayOfDoublesSketchIterator iterator = additions.iterator();
 		while (iterator.next()) {
@@ -124,7 +137,7 @@ final class TupleSketchOps {
 			// or negative, so NaN survives.
 			if (!(value <= 0.0d)) {
 				scratch[0] = value;
-				result.update(iterator.getKey(), scratch);
+				insertHashedKey(result, iterator.getKey(), scratch);
 			}
 		}
 		return result.compact();
@@ -179,12 +192,35 @@ final class TupleSketchOps {
 			// The negated test drops zero and negative results but keeps NaN.
 			if (!(combinedValue <= 0.0d)) {
 				scratch[0] = combinedValue;
-				intersection.update(key, scratch);
+				insertHashedKey(intersection, key, scratch);
 				positiveDistinct += 1.0d;
 				positiveSum += combinedValue;
 			}
 		}
 		return new IntersectionStats(intersection.compact(), positiveDistinct, positiveSum);
+	}
+
+	private static MethodHandle insertHashedKeyHandle() {
+		try {
+			return MethodHandles.privateLookupIn(ArrayOfDoublesUpdatableSketch.class, MethodHandles.lookup())
+					.findVirtual(ArrayOfDoublesUpdatableSketch.class, "insertOrIgnore",
+							MethodType.methodType(void.class, long.class, double[].class));
+		}
+		catch (ReflectiveOperationException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	private static void insertHashedKey(ArrayOfDoublesUpdatableSketch sketch, long hashedKey, double[] values) {
+		try {
+			INSERT_HASHED_KEY.invokeExact(sketch, hashedKey, values);
+		}
+		catch (RuntimeException | Error e) {
+			throw e;
+		}
+		catch (Throwable e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static DirectLookupTable buildLookupTable(ArrayOfDoublesSketch sketch) {

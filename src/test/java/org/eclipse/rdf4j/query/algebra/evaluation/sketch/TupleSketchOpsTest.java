@@ -33,10 +33,13 @@ class TupleSketchOpsTest {
 		ArrayOfDoublesSketch minimum = TupleSketchOps.intersectMin(left, right, K);
 		assertEquals(2, minimum.getRetainedEntries());
 		assertEquals(1 + 1, TupleSketchOps.estimatePositiveSum(minimum));
+		// Results keep the keys they were read with, so they intersect with other sketches.
+		assertEquals(1 * 3 + 1 * 1, TupleSketchOps.estimateIntersectionProductSum(minimum, right, K));
 
 		ArrayOfDoublesSketch net = TupleSketchOps.subtractPositive(sketch(K, 1, 5, 2, 2), sketch(K, 1, 2, 2, 7), K);
 		assertEquals(1, net.getRetainedEntries());
 		assertEquals(3, TupleSketchOps.estimatePositiveSum(net));
+		assertEquals(3 * 2, TupleSketchOps.estimateIntersectionProductSum(net, left, K));
 	}
 
 	@Test
@@ -56,6 +59,9 @@ class TupleSketchOpsTest {
 		assertEquals(4000, TupleSketchOps.estimateIntersectionProductSum(left, right, K));
 		assertTrue(smallLeft.isEstimationMode());
 		assertEquals(4000, TupleSketchOps.estimateIntersectionProductSum(smallLeft, smallRight, 256), 4000 * 0.25);
+		// The difference keeps the estimating sketch's theta, so it still scales to about 2999 rows.
+		ArrayOfDoublesSketch net = TupleSketchOps.subtractPositive(smallLeft, sketch(256, 0, 1), 256);
+		assertEquals(2999, TupleSketchOps.estimatePositiveSum(net), 3000 * 0.25);
 	}
 
 	@Test
