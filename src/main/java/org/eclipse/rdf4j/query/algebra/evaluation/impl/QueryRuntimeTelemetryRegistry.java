@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.LongAdder;
 
 import org.eclipse.rdf4j.query.algebra.Filter;
@@ -24,7 +25,7 @@ public final class QueryRuntimeTelemetryRegistry {
 	private static final int EVICTION_CHECK_INTERVAL = 512;
 
 	private static final ConcurrentHashMap<String, TelemetryAggregate> BY_PATTERN_KEY = new ConcurrentHashMap<>();
-	private static int EVICTION_CHECK_COUNTER;
+	private static final AtomicInteger EVICTION_CHECK_COUNTER = new AtomicInteger();
 	private static final AtomicBoolean EVICTION_IN_PROGRESS = new AtomicBoolean();
 
 	private QueryRuntimeTelemetryRegistry() {
@@ -35,7 +36,7 @@ public final class QueryRuntimeTelemetryRegistry {
 	 */
 	public static void clear() {
 		BY_PATTERN_KEY.clear();
-		EVICTION_CHECK_COUNTER = 0;
+		EVICTION_CHECK_COUNTER.set(0);
 	}
 
 	public static void record(QueryModelNode node) {
@@ -224,7 +225,7 @@ public final class QueryRuntimeTelemetryRegistry {
 	 * MAX_PATTERN_KEYS.
 	 */
 	private static boolean shouldRunEvictionCheck() {
-		return ++EVICTION_CHECK_COUNTER > EVICTION_CHECK_INTERVAL;
+		return EVICTION_CHECK_COUNTER.incrementAndGet() > EVICTION_CHECK_INTERVAL;
 	}
 
 	/**
@@ -232,7 +233,7 @@ public final class QueryRuntimeTelemetryRegistry {
 	 * full scans.
 	 */
 	private static void evictLeastRecentlyUsedEntries() {
-		EVICTION_CHECK_COUNTER = 0;
+		EVICTION_CHECK_COUNTER.set(0);
 		while (BY_PATTERN_KEY.size() > MAX_PATTERN_KEYS) {
 			String leastRecentlyUsedKey = findLeastRecentlyUsedKey();
 			// A null result means the map emptied during the scan, which ends the loop.
