@@ -222,7 +222,7 @@ final class SketchEstimatorPersistenceStore implements AutoCloseable {
 	synchronized byte[] read(Ref ref) throws IOException {
 		// This check rejects any range past what has been appended or observed from an index,
 		// including ranges whose sum overflows.
-		long end = ref.offset + (long) ref.length;
+		long end = ref.offset + ref.length;
 		long logicalEnd = appendOffsets[ref.slot][ref.fileKind];
 		if (ref.offset < 0L || ref.length < 0 || end < ref.offset || end > logicalEnd) {
 			throw new IOException("Persisted sketch ref exceeds store bounds: slot=" + ref.slot
@@ -244,7 +244,7 @@ final class SketchEstimatorPersistenceStore implements AutoCloseable {
 			throw new IOException("Persisted sketch frame is too short: slot=" + ref.slot
 					+ " fileKind=" + ref.fileKind + " offset=" + ref.offset + " length=" + ref.length);
 		}
-		long end = ref.offset + (long) ref.length;
+		long end = ref.offset + ref.length;
 		long logicalEnd = appendOffsets[ref.slot][ref.fileKind];
 		if (ref.offset < 0L || ref.length < 0 || end < ref.offset || end > logicalEnd) {
 			throw new IOException("Persisted sketch ref exceeds store bounds: slot=" + ref.slot
@@ -453,7 +453,7 @@ final class SketchEstimatorPersistenceStore implements AutoCloseable {
 	}
 
 	private void observeRef(Ref ref) throws IOException {
-		long end = ref.offset + (long) ref.length;
+		long end = ref.offset + ref.length;
 		if (ref.offset < 0L || ref.length < 0 || end < ref.offset) {
 			throw new IOException("Invalid persisted sketch ref: slot=" + ref.slot + " fileKind=" + ref.fileKind
 					+ " offset=" + ref.offset + " length=" + ref.length);
