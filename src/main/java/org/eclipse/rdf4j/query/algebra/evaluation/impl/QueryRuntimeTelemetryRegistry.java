@@ -181,8 +181,6 @@ public final class QueryRuntimeTelemetryRegistry {
 		long derivedJoinRightIteratorsCreatedActual = joinRightIteratorsCreatedActual >= 0
 				? joinRightIteratorsCreatedActual
 				: joinLeftBindingsConsumedActual;
-		long derivedJoinLeftBindingsConsumedActual = joinLeftBindingsConsumedActual;
-		long derivedJoinRightBindingsConsumedActual = joinRightBindingsConsumedActual;
 
 		String statementPatternKey = statementPatternKey((StatementPattern) filterArg);
 		TelemetryAggregate aggregate = aggregateForKey(statementPatternKey);
@@ -194,8 +192,8 @@ public final class QueryRuntimeTelemetryRegistry {
 				sourceRowsMatchedActual,
 				sourceRowsFilteredActual,
 				derivedJoinRightIteratorsCreatedActual,
-				derivedJoinLeftBindingsConsumedActual,
-				derivedJoinRightBindingsConsumedActual);
+				joinLeftBindingsConsumedActual,
+				joinRightBindingsConsumedActual);
 	}
 
 	private static TelemetryAggregate aggregateForKey(String key) {
