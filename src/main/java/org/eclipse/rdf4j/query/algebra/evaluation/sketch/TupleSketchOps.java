@@ -126,7 +126,7 @@ final class TupleSketchOps {
 				.setSamplingProbability((float) additions.getTheta())
 				.setNumberOfValues(NUMBER_OF_VALUES)
 				.build();
-		double[] scratch = new double[1];
+		double[] scratch = new double[NUMBER_OF_VALUES];
 		ArrayOfDoublesSketchIterator iterator = additions.iterator();
 		while (iterator.next()) {
 			// A key with no deletion looks up as 0.0, keeping the full addition. For example, 5
@@ -182,7 +182,7 @@ final class TupleSketchOps {
 		DirectLookupTable largerLookup = buildLookupTable(larger);
 
 		ArrayOfDoublesUpdatableSketch intersection = newSketch(k);
-		double[] scratch = new double[1];
+		double[] scratch = new double[NUMBER_OF_VALUES];
 		double positiveDistinct = 0.0d;
 		double positiveSum = 0.0d;
 		ArrayOfDoublesSketchIterator iterator = smaller.iterator();
