@@ -45,8 +45,13 @@ final class TupleSketchOps {
 	}
 
 	static ArrayOfDoublesUpdatableSketch newSketch(int k) {
+		return newSketch(k, 1.0f);
+	}
+
+	private static ArrayOfDoublesUpdatableSketch newSketch(int k, float samplingProbability) {
 		return new ArrayOfDoublesUpdatableSketchBuilder().setNominalEntries(k)
 				.setResizeFactor(ResizeFactor.X8)
+				.setSamplingProbability(samplingProbability)
 				.setNumberOfValues(NUMBER_OF_VALUES)
 				.build();
 	}
@@ -121,11 +126,7 @@ final class TupleSketchOps {
 
 		DirectLookupTable deletionLookup = buildLookupTable(deletions);
 		// The result starts at the additions' theta, so its estimates are scaled as theirs are.
-		ArrayOfDoublesUpdatableSketch result = new ArrayOfDoublesUpdatableSketchBuilder().setNominalEntries(k)
-				.setResizeFactor(ResizeFactor.X8)
-				.setSamplingProbability((float) additions.getTheta())
-				.setNumberOfValues(NUMBER_OF_VALUES)
-				.build();
+		ArrayOfDoublesUpdatableSketch result = newSketch(k, (float) additions.getTheta());
 		double[] scratch = new double[NUMBER_OF_VALUES];
 		ArrayOfDoublesSketchIterator iterator = additions.iterator();
 		while (iterator.next()) {
