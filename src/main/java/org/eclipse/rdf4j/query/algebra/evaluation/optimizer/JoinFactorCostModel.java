@@ -74,20 +74,18 @@ public interface JoinFactorCostModel {
 
 					@Override
 					public String next() {
-						while (remaining != 0L) {
-							// Ids run 0 to 63 because the mask is a long, so only the first 64
-							// variable names can be marked bound.
-							int id = Long.numberOfTrailingZeros(remaining);
-							// Clears the lowest set bit so each id is visited once, lowest first;
-							// mask 0b1010 yields ids 1 then 3.
-							remaining &= ~(1L << id);
-							// Ids past the end of the name array, or with a null name, are skipped
-							// rather than returned.
-							if (id < variableNames.length && variableNames[id] != null) {
-								return variableNames[id];
-							}
+						// hasNext skips ids past the end of the name array, or with a null name, so
+						// the lowest remaining bit has a name.
+						if (!hasNext()) {
+							throw new NoSuchElementException();
 						}
-						throw new NoSuchElementException();
+						// Ids run 0 to 63 because the mask is a long, so only the first 64
+						// variable names can be marked bound.
+						int id = Long.numberOfTrailingZeros(remaining);
+						// Clears the lowest set bit so each id is visited once, lowest first;
+						// mask 0b1010 yields ids 1 then 3.
+						remaining &= ~(1L << id);
+						return variableNames[id];
 					}
 				};
 			}
