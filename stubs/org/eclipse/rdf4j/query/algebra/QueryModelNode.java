@@ -15,8 +15,8 @@ public abstract class QueryModelNode {
 	private final List<QueryModelNode> children;
 	private long sourceRowsScannedActual = -1L;
 	private long sourceRowsMatchedActual = -1L;
-	private final long sourceRowsFilteredActual = -1L;
-	private final long joinRightIteratorsCreatedActual = -1L;
+	private long sourceRowsFilteredActual = -1L;
+	private long joinRightIteratorsCreatedActual = -1L;
 	private long joinLeftBindingsConsumedActual = -1L;
 	private long joinRightBindingsConsumedActual = -1L;
 
@@ -72,8 +72,16 @@ public abstract class QueryModelNode {
 		return sourceRowsFilteredActual;
 	}
 
+	public void setSourceRowsFilteredActual(long sourceRowsFilteredActual) {
+		this.sourceRowsFilteredActual = sourceRowsFilteredActual;
+	}
+
 	public long getJoinRightIteratorsCreatedActual() {
 		return joinRightIteratorsCreatedActual;
+	}
+
+	public void setJoinRightIteratorsCreatedActual(long joinRightIteratorsCreatedActual) {
+		this.joinRightIteratorsCreatedActual = joinRightIteratorsCreatedActual;
 	}
 
 	public long getJoinLeftBindingsConsumedActual() {

@@ -46,6 +46,18 @@ class QueryRuntimeTelemetryRegistryTest {
 	}
 
 	@Test
+	void filterWithMeasuredRightIteratorsFeedsThatCountToItsPattern() {
+		Filter filter = new Filter(pattern("o"), new Compare(new Var("o"),
+				new ValueConstant(SimpleValueFactory.getInstance().createIRI("http://ex/bob")), Compare.CompareOp.EQ));
+		filter.setJoinRightIteratorsCreatedActual(5);
+		filter.setJoinLeftBindingsConsumedActual(40);
+		filter.setJoinRightBindingsConsumedActual(9);
+		QueryRuntimeTelemetryRegistry.record(filter);
+
+		assertEquals(5, QueryRuntimeTelemetryRegistry.snapshotFor(pattern("o")).joinRightIteratorsCreatedActual());
+	}
+
+	@Test
 	void unmeasuredSamplesAndNodesWithoutKeyAreLeftOut() {
 		StatementPattern pattern = pattern("o");
 		pattern.setSourceRowsScannedActual(10);
